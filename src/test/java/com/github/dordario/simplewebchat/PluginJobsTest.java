@@ -19,6 +19,7 @@ import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,11 +74,11 @@ class PluginJobsTest {
     void j4ConnectSendsWelcomeHistoryPlayersAndEnforcesLimits() throws Exception {
         try (TestServer server = TestServer.start(root, "trust-proxies: true", "max-sessions: 2", "max-sessions-per-ip: 1")) {
             TestServer.Client first = server.connect("X-Real-IP", "127.0.0.21");
-            JsonObject welcome = first.messages.take();
+            JsonObject welcome = first.messages.poll(10, TimeUnit.SECONDS);
             assertEquals("welcome", welcome.get("type").getAsString());
             assertTrue(welcome.get("guest").getAsBoolean());
-            assertEquals("history", first.messages.take().get("type").getAsString());
-            JsonObject players = first.messages.take();
+            assertEquals("history", first.messages.poll(10, TimeUnit.SECONDS).get("type").getAsString());
+            JsonObject players = first.messages.poll(10, TimeUnit.SECONDS);
             assertEquals(welcome.get("name"), players.getAsJsonArray("players").get(0).getAsJsonObject().get("name"));
 
             assertEquals(1008, server.connect("X-Real-IP", "127.0.0.21").awaitClose());
