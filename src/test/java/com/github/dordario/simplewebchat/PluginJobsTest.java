@@ -275,7 +275,7 @@ class PluginJobsTest {
     void j14ForwardedClientIpOnlyWithTrustedProxies() throws Exception {
         try (TestServer server = TestServer.start(root, "trust-proxies: true")) {
             server.connect("X-Forwarded-For", "127.0.0.41, 127.0.0.42").next("welcome");
-            assertEquals(java.util.Set.of("127.0.0.41"), server.web().getActiveSessionIps());
+            assertEquals(java.util.Set.of("127.0.0.42"), server.web().getActiveSessionIps());
         }
         try (TestServer server = TestServer.start(root, "trust-proxies: false")) {
             server.connect("X-Forwarded-For", "127.0.0.41").next("welcome");

@@ -177,7 +177,7 @@ class RulesTest {
         assertEquals("1 day(s)", WebServerManager.formatDuration(86_400_000));
 
         InetSocketAddress remote = new InetSocketAddress("127.0.0.80", 1234);
-        assertEquals("127.0.0.81", WebServerManager.resolveClientIp(true, " 127.0.0.81 , 127.0.0.82", "127.0.0.83", remote));
+        assertEquals("127.0.0.82", WebServerManager.resolveClientIp(true, " 127.0.0.81 , 127.0.0.82 ", "127.0.0.83", remote));
         assertEquals("127.0.0.83", WebServerManager.resolveClientIp(true, " ", "127.0.0.83", remote));
         assertEquals("127.0.0.80", WebServerManager.resolveClientIp(false, "127.0.0.81", "127.0.0.83", remote));
         assertEquals("127.0.0.1", WebServerManager.resolveClientIp(false, null, null, null));

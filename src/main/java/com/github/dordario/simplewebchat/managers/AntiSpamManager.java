@@ -316,8 +316,8 @@ public class AntiSpamManager {
      * @param ipOrKey the IP address or key to record the offense for
      */
     public void recordOffense(String ipOrKey) {
-        // Raises the count and restarts the decay timer without muting or persisting; the next
-        // rate-limit mute escalates from the higher count.
+        // Applies the decay owed so far, then raises the count and restarts the decay timer without
+        // muting or persisting; the next rate-limit mute escalates from the higher count.
         if (ipOrKey == null) return;
         final long now = System.currentTimeMillis();
         IpSpamState state;
@@ -328,6 +328,7 @@ public class AntiSpamManager {
             state = new IpSpamState(0, 0, 0);
         }
         synchronized (state) {
+            state.applyDecay(getOffenseDecayMs(), now);
             state.offenses++;
             state.lastOffenseMs = now;
         }

@@ -323,6 +323,8 @@ public class MuteStorageManager {
                     try {
                         Files.writeString(muteFile.toPath(), snapshot);
                     } catch (IOException e) {
+                        // Marked dirty again, so the next flush or flushSync retries the write.
+                        mutesDirty = true;
                         plugin.getLogger().severe("Could not save mute_state.yml: " + e.getMessage());
                     }
                 });

@@ -485,6 +485,11 @@ public class WebServerManager {
         AtomicInteger counter = ipSessionCounts.computeIfAbsent(clientIp, k -> new AtomicInteger(0));
         while (true) {
             int current = counter.get();
+            if (current < 0) {
+                // A release has retired this counter and is removing it; use the map's current one.
+                counter = ipSessionCounts.computeIfAbsent(clientIp, k -> new AtomicInteger(0));
+                continue;
+            }
             if (current >= perIpLimit) {
                 return false;
             }
@@ -497,10 +502,12 @@ public class WebServerManager {
     public void releaseSession(String clientIp) {
         if (clientIp == null) return;
         // Returning null from computeIfPresent removes the entry atomically once the count reaches
-        // zero. An IP with no entry is a no-op.
+        // zero. The counter is first retired to -1, so a tryAcquireSession still holding it cannot
+        // count a session on the removed entry; if one got in first, the entry stays. An IP with
+        // no entry is a no-op.
         ipSessionCounts.computeIfPresent(clientIp, (k, counter) -> {
             int remaining = counter.decrementAndGet();
-            return remaining <= 0 ? null : counter;
+            return remaining <= 0 && counter.compareAndSet(remaining, -1) ? null : counter;
         });
     }
 
@@ -678,12 +685,14 @@ public class WebServerManager {
         try {
             if (trustProxies) {
                 if (xff != null && !xff.isBlank()) {
-                    String first = xff;
-                    int comma = xff.indexOf(',');
+                    // The last entry is the one the trusted proxy appended; earlier ones are
+                    // whatever the client sent and can be forged.
+                    String last = xff;
+                    int comma = xff.lastIndexOf(',');
                     if (comma >= 0) {
-                        first = xff.substring(0, comma);
+                        last = xff.substring(comma + 1);
                     }
-                    return first.strip();
+                    return last.strip();
                 }
                 if (xri != null && !xri.isBlank()) {
                     return xri.strip();
