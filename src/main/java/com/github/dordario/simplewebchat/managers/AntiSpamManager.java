@@ -322,8 +322,7 @@ public class AntiSpamManager {
         final long now = System.currentTimeMillis();
         IpSpamState state;
         try {
-            final java.util.concurrent.Callable<IpSpamState> loader = () -> new IpSpamState(0, 0, 0);
-            state = spamStates.get(ipOrKey, loader);
+            state = spamStates.get(ipOrKey, () -> new IpSpamState(0, 0, 0));
         } catch (Exception e) {
             state = new IpSpamState(0, 0, 0);
         }
@@ -348,9 +347,7 @@ public class AntiSpamManager {
         final long muteUntilMs = nowMs + muteDurationMs;
         IpSpamState state;
         try {
-            final java.util.concurrent.Callable<IpSpamState> loader =
-                    () -> new IpSpamState(initialOffenses, muteUntilMs, nowMs);
-            state = spamStates.get(ipOrKey, loader);
+            state = spamStates.get(ipOrKey, () -> new IpSpamState(initialOffenses, muteUntilMs, nowMs));
         } catch (Exception e) {
             state = new IpSpamState(initialOffenses, muteUntilMs, nowMs);
         }
@@ -403,7 +400,6 @@ public class AntiSpamManager {
             // Persisted records are keyed by ipToKey, while the cache uses ipOrKey exactly as
             // given.
             String key = plugin.ipToKey(ipOrKey);
-            final long wasMutedCheck = now;
             synchronized (plugin.getMutesLock()) {
                 // The persisted record is merged in. A future mute there also counts as was-muted,
                 // and offenses and lastOffenseMs take the larger of the two values, so unmuting
@@ -411,7 +407,7 @@ public class AntiSpamManager {
                 if (plugin.getMuteConfig().contains("mutes." + key)) {
                     long persistedMuteUntil = plugin.getMuteConfig().getLong(
                             "mutes." + key + ".muteUntilMs", 0);
-                    if (persistedMuteUntil > wasMutedCheck) {
+                    if (persistedMuteUntil > now) {
                         wasMuted = true;
                     }
                     preservedOffenses = Math.max(preservedOffenses,

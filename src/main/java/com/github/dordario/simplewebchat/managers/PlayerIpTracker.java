@@ -158,7 +158,7 @@ public class PlayerIpTracker {
         if (ip == null) return null;
         // Reads only the cache, so it returns null for an IP that was evicted by the access expiry
         // or the size limit, even when the YAML still holds it.
-        return (String) ipToPlayerName.getIfPresent(ip);
+        return ipToPlayerName.getIfPresent(ip);
     }
 
     /**
